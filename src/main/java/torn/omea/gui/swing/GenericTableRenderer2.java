@@ -1,0 +1,175 @@
+package torn.omea.gui.swing;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.util.HashMap;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.UIManager;
+import javax.swing.table.DefaultTableCellRenderer;
+
+import torn.omea.gui.models.ResultUnavailableException;
+import torn.omea.gui.models.presentation.ObjectPresentation;
+
+class GenericTableRenderer2 extends DefaultTableCellRenderer {
+	private Font lastFont = null;
+	
+	private HashMap<Integer, Font> derivedFonts = new HashMap<Integer, Font>(7);
+	
+	private final JLabel main = new JLabel();
+	private final JLabel flag = new JLabel(); 
+	private final JLabel info = new JLabel();
+	
+	private final JPanel mainFlagPane = new JPanel(new BorderLayout(4, 0));
+	private final JPanel pane = new JPanel(new BorderLayout(8,0));
+
+	private final ObjectPresentation<Object> presentation;
+
+	public GenericTableRenderer2(ObjectPresentation<Object> presentation) {
+		this.presentation = presentation;
+
+		mainFlagPane.add(main, BorderLayout.WEST);
+		mainFlagPane.add(flag, BorderLayout.EAST);
+		
+		pane.add(mainFlagPane, BorderLayout.WEST);
+		pane.add(info, BorderLayout.CENTER);
+	}
+
+	private boolean flagVisible = true; 
+
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+		if (!presentation.getSpace().isValid(value))
+			return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+
+		if (isSelected) {
+			pane.setBackground(table.getSelectionBackground());
+			mainFlagPane.setBackground(table.getSelectionBackground());
+			main.setForeground(table.getSelectionForeground());
+			flag.setForeground(table.getSelectionForeground());
+			info.setForeground(table.getSelectionForeground());
+		} else {
+			pane.setBackground(table.getBackground());
+			mainFlagPane.setBackground(table.getBackground());
+			main.setForeground(table.getForeground());
+			flag.setForeground(table.getForeground());
+			info.setForeground(table.getForeground());
+		}
+		main.setFont(table.getFont());
+		info.setFont(table.getFont());
+		main.setEnabled(table.isEnabled());
+		flag.setEnabled(table.isEnabled());
+		info.setEnabled(false);
+		
+		Color color = getColor(value);
+		if (color != null) main.setForeground(color);
+
+		if (main.getFont() != lastFont) {
+			lastFont = main.getFont();
+			derivedFonts.clear();
+		}
+
+		Integer style = getStyle(value);
+		if (style != null && !style.equals(DEFAULT)) {
+			Font derivedFont = derivedFonts.get(style);
+			if (derivedFont == null) {
+				derivedFont = lastFont.deriveFont(style.intValue());
+				derivedFonts.put(style, derivedFont);
+			}
+			main.setFont(derivedFont);
+		}
+		
+		main.setIcon(getIcon(value));
+		main.setText(getTitle(value));
+		flag.setIcon(getFlag(value));
+		
+		if ((flag.getIcon() != null) != flagVisible) {
+			if (!flagVisible) {
+				flagVisible = true;
+				pane.remove(main);
+				mainFlagPane.add(main, BorderLayout.WEST);
+				pane.add(mainFlagPane, BorderLayout.WEST);
+			} else {
+				flagVisible = false;
+				pane.remove(mainFlagPane);
+				mainFlagPane.remove(main);
+				pane.add(main, BorderLayout.WEST);
+			} 
+		}
+		
+		info.setText(getInfo(value));
+		pane.setToolTipText(getHint(value));
+
+		pane.setBorder(hasFocus ? UIManager.getBorder("Table.focusCellHighlightBorder") : noFocusBorder);
+		
+		pane.revalidate();
+
+		return pane;
+	}
+
+	private Icon getIcon(Object object) {
+		try {
+			return presentation.getIcon(object);
+		} catch (ResultUnavailableException e) { 
+			return null;
+		}
+	}
+
+	private String getTitle(Object object) {
+		try {
+			return presentation.getTitle(object);
+		} catch (ResultUnavailableException e) {
+			return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE ?
+					"Loading ...": "Not exist!";
+		}
+	}
+
+	private Icon getFlag(Object object) {
+		try {
+			return presentation.getFlag(object);
+		} catch (ResultUnavailableException e) {
+			return null;
+		}
+	}
+	
+	private String getInfo(Object object) {
+		try {
+			return '('+presentation.getInfo(object)+')';
+		} catch (ResultUnavailableException e) {
+			return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE ?
+					"...": null;
+		}
+	}
+	
+	private String getHint(Object object) {
+		try {
+			return presentation.getHint(object);
+		} catch (ResultUnavailableException e) {
+			return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE ?
+					"Zbieranie informacji ...": null;
+		}
+	}
+
+	private Color getColor(Object object) {
+		try {
+			return presentation.getColor(object);
+		} catch (ResultUnavailableException e) {
+			return null;
+		}		
+	}
+
+	private static final Integer DEFAULT = 0;
+
+	private Integer getStyle(Object object) {
+		try {
+			return presentation.getStyle(object);
+		} catch (ResultUnavailableException e) {
+			return DEFAULT;
+		}		
+	}
+	
+}
