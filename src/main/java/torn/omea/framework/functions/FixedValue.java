@@ -1,0 +1,6 @@
+package torn.omea.framework.functions;
+
+public interface FixedValue extends OmeaFunctionModel
+{
+	public Object getValue();
+}
