@@ -1,5 +1,7 @@
 package torn.omea.framework.functions;
 
+import java.io.Serializable;
+
 import torn.omea.framework.core.OmeaContext;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.OmeaPool;
@@ -7,9 +9,9 @@ import torn.omea.framework.errors.OmeaObjectDoesNotExistException;
 import torn.omea.framework.errors.OmeaObjectUnavailableException;
 
 /**
- * A function of the objects of a pool, given by their ids.
+ * A function of the objects of a pool, given by their ids. Functions travel inside queries.
  */
-public interface OmeaFunctionModel
+public interface OmeaFunctionModel extends Serializable
 {
 	public OmeaPool getPool();
 
