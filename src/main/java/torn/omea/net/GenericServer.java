@@ -114,10 +114,13 @@ public abstract class GenericServer implements Server {
 
 		shutdownServer();
 
+		// closed outside the lock: a connection closing itself takes its own lock first
+		Object[] connections;
 		synchronized (openConnections) {
-			while (!openConnections.isEmpty()) {
-				((ServerConnection) openConnections.getFirst()).close();
-			}
+			connections = openConnections.toArray();
+		}
+		for (int i = 0; i < connections.length; i++) {
+			((ServerConnection) connections[i]).close();
 		}
 	}
 
