@@ -1,0 +1,5 @@
+package torn.omea.gui.models;
+
+public enum ObjectTransferState {
+    READY, WAITING, FAILED
+}
