@@ -140,7 +140,8 @@ class GenericListRenderer2 extends DefaultListCellRenderer {
 	
 	private String getInfo(Object object) {
 		try {
-			return '('+presentation.getInfo(object)+')';
+			String info = presentation.getInfo(object);
+			return info == null ? null : '('+info+')';
 		} catch (ResultUnavailableException e) {
 			return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE ?
 					"...": null;

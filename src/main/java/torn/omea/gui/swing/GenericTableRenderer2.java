@@ -138,7 +138,8 @@ class GenericTableRenderer2 extends DefaultTableCellRenderer {
 	
 	private String getInfo(Object object) {
 		try {
-			return '('+presentation.getInfo(object)+')';
+			String info = presentation.getInfo(object);
+			return info == null ? null : '('+info+')';
 		} catch (ResultUnavailableException e) {
 			return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE ?
 					"...": null;

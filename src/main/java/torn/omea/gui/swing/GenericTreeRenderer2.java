@@ -137,7 +137,8 @@ class GenericTreeRenderer2 extends DefaultTreeCellRenderer {
 	
 	private String getInfo(Object object) {
 		try {
-			return '('+presentation.getInfo(object)+')';
+			String info = presentation.getInfo(object);
+			return info == null ? null : '('+info+')';
 		} catch (ResultUnavailableException e) {
 			return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE ?
 					"...": null;
