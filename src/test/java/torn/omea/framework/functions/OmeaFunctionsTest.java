@@ -55,7 +55,7 @@ public class OmeaFunctionsTest
 		}
 		catch(OmeaObjectDoesNotExistException e)
 		{
-			assertEquals(ann,e.getObjectId());
+			assertEquals("Object does not exist: "+ann,e.getMessage());
 		}
 	}
 }
