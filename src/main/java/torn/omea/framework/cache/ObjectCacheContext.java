@@ -256,6 +256,8 @@ public class ObjectCacheContext extends VirtualContext
 				System.out.flush();
 				firePerformAndComplete((OmeaObject)old,monitor);
 			}
+			else if (old==NOT_EXIST)
+				monitor.queryError(OmeaErrors.objectDoesNotExist(id));
 			else
 			{
                 if(old==null)

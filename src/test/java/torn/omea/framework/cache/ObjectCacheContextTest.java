@@ -67,6 +67,10 @@ public class ObjectCacheContextTest extends RemoteContextFixture {
             fail();
         } catch (OmeaObjectDoesNotExistException e) {
         }
+        // a model that asks for the missing object again hears at once that it does not exist
+        Recorder later = new Recorder();
+        cache.getLater(id(9), later);
+        assertTrue(later.await(1) instanceof OmeaObjectDoesNotExistException);
         assertEquals(2, fetches.get());
     }
 
