@@ -185,7 +185,7 @@ public abstract class SQLDatabase {
 
             SQLAttribute attribute = getTable(left.getSource().getResultPool()).getAttributeMapper(left.getSlot());
 
-            builder.append(attribute.columns());
+            builder.append(lastAlias).append('.').append(attribute.columns());
 
             if (query instanceof IsEqual)
                 builder.append('=');
@@ -196,7 +196,7 @@ public abstract class SQLDatabase {
             if (right instanceof Attribute) {
                 attribute = getTable(((Attribute) right).getSource().getResultPool()).
                         getAttributeMapper(((Attribute) right).getSlot());
-                builder.append(attribute.columns());
+                builder.append(builder.getCurrentAlias()).append('.').append(attribute.columns());
             } else
                 attribute.getHandler().formatValue(((FixedValue) right).getValue(), builder);
 

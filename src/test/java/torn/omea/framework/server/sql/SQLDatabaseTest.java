@@ -21,6 +21,7 @@ import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.core.Query;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.functions.Attribute;
 import torn.omea.framework.functions.FixedValue;
 import torn.omea.framework.meta.ContextMetaData;
 import torn.omea.framework.queries.*;
@@ -145,6 +146,12 @@ public class SQLDatabaseTest implements SQLTarget {
         assertEquals("[102]", keys(new AfterDate(attribute(emp, "born"), new FixedValue(emp, BORN), false)));
         assertEquals("[101]", keys(new Alternative(new Negative(statusA), new FixedQuery(emp, false))));
         assertEquals("[101]", keys(new Conjunction(new ObjectIdentity(emp.createId(101)), new FixedQuery(emp, true))));
+    }
+
+    @Test
+    public void comparedAttributesKeepTheirOwnRows() throws Exception {
+        // the status equals the mentor's status: both sides are the emp table, each on its own row
+        assertEquals("[102]", keys(new IsEqual(attribute(emp, "status"), new Attribute(reference(emp, "mentor"), "status"))));
     }
 
     @Test
