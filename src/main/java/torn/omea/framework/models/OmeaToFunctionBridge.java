@@ -44,7 +44,7 @@ public class OmeaToFunctionBridge<V> extends ObjectTransferSupport implements Ob
   }
 
   public ObjectSpace getResultSpace() {
-    return null;
+    return Spaces.javaClass(exp.getResultClass());
   }
 
   public V getResult(OmeaObjectId id) throws ResultUnavailableException {

@@ -5,6 +5,7 @@ import static torn.omea.gui.models.ResultUnavailableException.Variant.*;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -23,6 +24,7 @@ import torn.omea.gui.models.ModelsTest.Changes;
 import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.Spaces;
+import torn.omea.gui.models.UniqueIndex;
 import torn.omea.gui.models.sets.AccessedSetModel2;
 import torn.omea.gui.models.sets.StaticOmeaSetModel;
 
@@ -71,6 +73,19 @@ public class OmeaModelsTest extends OmeaStack {
         }
         await("two", content.extractSlot("name"), id(2));
         assertEquals("two", content.getContent(id(2), "name"));
+    }
+
+    @Test
+    public void uniqueIndexOverAContentSlot() throws Exception {
+        StaticOmeaSetModel set = OmeaModels.createStaticSet(cache, "item", Arrays.asList(id(1), id(2)));
+        OmeaContentModel content = new OmeaContentModel(set, cache);
+        content.add("name", OmeaFunctions.attribute(items, "name"));
+        final UniqueIndex names = new UniqueIndex(set, content.extractSlot("name"));
+        await(id(2), new Callable() {
+            public Object call() {
+                return names.contains("two") ? names.getObjectForValue("two") : null;
+            }
+        });
     }
 
     @Test
