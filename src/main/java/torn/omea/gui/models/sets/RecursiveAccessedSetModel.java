@@ -111,7 +111,7 @@ public class RecursiveAccessedSetModel<K> extends AbstractObjectSetModel<K>
       targetToCount.remove( target );
       fireObjectRemoved( target );
       final K nextTarget = sourceToTarget.get( target );
-      if( nextTarget != null )
+      if( nextTarget != null && !source.contains( target ) )
       {
         hide( target, nextTarget );
       }
@@ -130,7 +130,7 @@ public class RecursiveAccessedSetModel<K> extends AbstractObjectSetModel<K>
 
   public void objectRemoved( K object )
   {
-    checkObject( object, false );
+    checkObject( object, targetToCount.containsKey( object ) );
   }
 
   public void allObjectsChanged()
@@ -140,6 +140,6 @@ public class RecursiveAccessedSetModel<K> extends AbstractObjectSetModel<K>
 
   public void objectChanged( K object )
   {
-    checkObject( object, source.contains( object ) );
+    checkObject( object, source.contains( object ) || targetToCount.containsKey( object ) );
   }
 }

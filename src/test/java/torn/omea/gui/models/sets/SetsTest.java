@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -13,6 +14,7 @@ import torn.omea.framework.models.OmeaModels;
 import torn.omea.gui.ObjectSpace;
 import torn.omea.gui.functions.BeanFunction;
 import torn.omea.gui.functions.StaticFunction;
+import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.UniqueIndex;
 
@@ -136,5 +138,37 @@ public class SetsTest {
                 }
             });
         assertEquals(set("bc", "c"), parents.getObjects());
+    }
+
+    @Test
+    public void recursiveSetKeepsEveryAncestor() {
+        // Alice <- Carol <- Dave <- Erin <- Hank; a boss is unavailable until the person is known
+        final HashMap<String,String> boss = new HashMap<String,String>();
+        boss.put("Carol", "Alice");
+        boss.put("Dave", "Carol");
+        boss.put("Erin", "Dave");
+        boss.put("Hank", "Erin");
+        final HashSet<Object> known = set("Hank");
+        StaticSetModel<String> source = strings("Hank");
+        RecursiveAccessedSetModel<String> bosses = new RecursiveAccessedSetModel<String>(source,
+            new StaticFunction<String,String>(Spaces.anything, Spaces.anything) {
+                public String getResult(String person) throws ResultUnavailableException {
+                    if (!known.contains(person))
+                        throw new ResultUnavailableException(ResultUnavailableException.Variant.UNAVAILABLE);
+                    return boss.get(person);
+                }
+            });
+        assertEquals(set("Erin"), bosses.getObjects());
+        known.addAll(boss.keySet());
+        bosses.objectChanged("Erin"); // as the function tells when Erin arrives
+        assertEquals(set("Erin", "Dave", "Carol", "Alice"), bosses.getObjects());
+
+        source.addObject("Dave");
+        source.removeObject("Dave"); // still Hank's ancestor
+        assertEquals(set("Erin", "Dave", "Carol", "Alice"), bosses.getObjects());
+
+        source.addObject("Carol");
+        source.removeObject("Hank"); // Carol is no one's ancestor now, but is still in the source
+        assertEquals(set("Alice"), bosses.getObjects());
     }
 }
