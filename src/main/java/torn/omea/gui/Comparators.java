@@ -27,9 +27,17 @@ public class Comparators
     {
         public int compare(Object o1, Object o2)
         {
-            return (o1 instanceof Comparable)
-                ? ((Comparable)o1).compareTo(o2)
-                : 0;
+            try
+            {
+                return (o1 instanceof Comparable)
+                    ? ((Comparable)o1).compareTo(o2)
+                    : 0;
+            }
+            catch (ClassCastException e)
+            {
+                // values of classes that do not compare with each other: the next layer decides
+                return 0;
+            }
         }
     };
 

@@ -36,6 +36,8 @@ public class CallCases
                     call.say(message);
                     call.setListenTimeout(timeout);
                     CallParts.listenForConfirmationOrError(call);
+                } catch (OmeaIOTimeoutException ex) {
+                    throw ex;
                 } catch (OmeaIOException e) {
                     client.restartCall(call);
 

@@ -69,6 +69,7 @@ public class NetTest {
                     call.say(ServerUtils.getUser());
                 } else if ("silence".equals(request)) {
                     // never answers
+                    received.add(request);
                 } else if (request instanceof String[]) {
                     received.add(((String[]) request)[0]);
                     call.say(CallParts.CONFIRMATION);
@@ -212,7 +213,14 @@ public class NetTest {
             fail("silent agent answered");
         } catch (OmeaIOTimeoutException expected) {
         }
+        try {
+            CallCases.message(client("bob"), "echo", "silence").call(new TimePeriod(300));
+            fail("silent agent confirmed");
+        } catch (OmeaIOTimeoutException expected) {
+        }
         assertTrue(System.currentTimeMillis() - start < 3000);
+        // a call that timed out is not said again
+        assertEquals(List.of("silence", "silence"), received);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class OmeaFunctionSupport extends ObjectTransferSupport implements
           public void run() {
             if (OmeaErrors.firstOmeaCause(error) instanceof OmeaObjectDoesNotExistException) {
               transferCompleted();
+              fireObjectChanged(source);
             } else {
               error.printStackTrace();
               transferFailed();

@@ -59,6 +59,7 @@ public class OmeaTracingSupport implements ObjectChangesModel<OmeaObjectId>,
           public void run() {
             if (OmeaErrors.firstOmeaCause(error) instanceof OmeaObjectDoesNotExistException) {
               transfer.transferCompleted();
+              fireObjectChanged(source);
             } else {
               error.printStackTrace();
               transfer.transferFailed();

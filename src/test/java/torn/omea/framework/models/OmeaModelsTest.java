@@ -45,6 +45,8 @@ public class OmeaModelsTest extends OmeaStack {
             await(Arrays.asList(id(1)), changes);
             await("one", name, id(1));
             await(UNAVAILABLE, name, id(9));
+            // the object that turned out not to exist is shown again
+            await(Arrays.asList(id(1), id(9)), changes);
             await(NOT_EXIST, name, id(9));
         }
 

@@ -98,6 +98,10 @@ public class ModelsTest {
         assertEquals(Arrays.asList(1, 3, null), numbers);
         Collections.sort(numbers, Comparators.default_descending);
         assertEquals(Arrays.asList(null, 3, 1), numbers);
+        // values of classes that cannot be compared with each other fall through to their texts
+        List<Object> kinds = Arrays.<Object>asList("x", 2, "a");
+        Collections.sort(kinds, Comparators.default_ascending_toString);
+        assertEquals(Arrays.<Object>asList(2, "a", "x"), kinds);
 
         // strings have no result: they come after the numbers, in their own order
         List<Object> mixed = Arrays.<Object>asList("b", 2, "a", 1);

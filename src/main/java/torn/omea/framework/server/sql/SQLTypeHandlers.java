@@ -175,7 +175,7 @@ public class SQLTypeHandlers {
             }
             StringBuffer buf = new StringBuffer(64);
             buf.append("to_date('");
-            sqlDateFormat.format(object, buf, new FieldPosition(0));
+            synchronized (sqlDateFormat) {sqlDateFormat.format(object, buf, new FieldPosition(0));}
             buf.append("', '").append(sqlDateFormatString).append("')");
             output.putText(buf.toString());
         }
@@ -203,7 +203,7 @@ public class SQLTypeHandlers {
             }
             StringBuffer buf = new StringBuffer(64);
             buf.append("to_date('");
-            sqlTimeFormat.format(object, buf, new FieldPosition(0));
+            synchronized (sqlTimeFormat) {sqlTimeFormat.format(object, buf, new FieldPosition(0));}
             buf.append("', '").append(sqlTimeFormatString).append("')");
             output.putText(buf.toString());
         }
@@ -231,7 +231,7 @@ public class SQLTypeHandlers {
             }
             StringBuffer buf = new StringBuffer(64);
             buf.append("to_date('");
-            sqlTimestampFormat.format(object, buf, new FieldPosition(0));
+            synchronized (sqlTimestampFormat) {sqlTimestampFormat.format(object, buf, new FieldPosition(0));}
             buf.append("', '").append(sqlTimestampFormatString).append("')");
             output.putText(buf.toString());
         }
@@ -291,7 +291,7 @@ public class SQLTypeHandlers {
         }
 
         public void formatValue(Object value, SQLOutput output) {
-            output.putParameter(new java.sql.Date(((Date) value).getTime()));
+            output.putParameter(value == null ? null : new java.sql.Date(((Date) value).getTime()));
         }
 
         public Object resolveSQL(Object value) {
@@ -309,7 +309,7 @@ public class SQLTypeHandlers {
         }
 
         public void formatValue(Object value, SQLOutput output) {
-            output.putParameter(new Timestamp(((Date) value).getTime()));
+            output.putParameter(value == null ? null : new Timestamp(((Date) value).getTime()));
         }
 
         public Object resolveSQL(Object value) {

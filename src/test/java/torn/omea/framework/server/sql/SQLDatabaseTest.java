@@ -144,6 +144,7 @@ public class SQLDatabaseTest implements SQLTarget {
         Query before = new BeforeDate(attribute(emp, "born"), new FixedValue(emp, BORN), true);
         assertEquals("[100]", keys(before));
         assertEquals("[102]", keys(new AfterDate(attribute(emp, "born"), new FixedValue(emp, BORN), false)));
+        assertEquals("[]", keys(new IsEqual(attribute(emp, "born"), new FixedValue(emp, null))));
         assertEquals("[101]", keys(new Alternative(new Negative(statusA), new FixedQuery(emp, false))));
         assertEquals("[101]", keys(new Conjunction(new ObjectIdentity(emp.createId(101)), new FixedQuery(emp, true))));
     }
@@ -152,6 +153,45 @@ public class SQLDatabaseTest implements SQLTarget {
     public void comparedAttributesKeepTheirOwnRows() throws Exception {
         // the status equals the mentor's status: both sides are the emp table, each on its own row
         assertEquals("[102]", keys(new IsEqual(attribute(emp, "status"), new Attribute(reference(emp, "mentor"), "status"))));
+    }
+
+    @Test
+    public void dateLiteralsAreWrittenFromManyThreads() throws Exception {
+        final SQLTypeHandler[] handlers = { SQLTypeHandlers.oracleDateHandler, SQLTypeHandlers.oracleTimeHandler,
+                SQLTypeHandlers.oracleTimestampHandler };
+        final java.util.Date[] dates = { new java.util.Date(0), new java.util.Date(1234567890123L) };
+        final String[][] literals = new String[dates.length][handlers.length];
+        for (int t = 0; t < dates.length; t++)
+            for (int h = 0; h < handlers.length; h++)
+                literals[t][h] = literal(handlers[h], dates[t]);
+        final List failures = java.util.Collections.synchronizedList(new ArrayList());
+        Thread[] threads = new Thread[dates.length];
+        for (int t = 0; t < threads.length; t++) {
+            final int d = t;
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 3000; i++) {
+                        try {
+                            String literal = literal(handlers[i % handlers.length], dates[d]);
+                            if (!literal.equals(literals[d][i % handlers.length]))
+                                failures.add(literal);
+                        } catch (RuntimeException e) {
+                            failures.add(e);
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertEquals("[]", failures.toString());
+    }
+
+    private static String literal(SQLTypeHandler handler, java.util.Date date) {
+        SQLQueryBuilder builder = new SQLQueryBuilder();
+        handler.formatValue(date, builder);
+        return builder.getSQL();
     }
 
     @Test
