@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import torn.omea.framework.errors.OmeaErrors;
@@ -30,7 +31,12 @@ public abstract class GenericServer implements Server {
 	public GenericServer(int port, Delegate delegate) throws OmeaException {
 		this.delegate = delegate;
 		this.port = port;
-		initializeServer();
+		try {
+			initializeServer();
+		} catch (OmeaException e) {
+			dispatcher.shutdown();
+			throw e;
+		}
 
 		Threads.startAsynchronous("Server listener, port: " + port, false, new ServerThread());
 	}
@@ -207,7 +213,8 @@ public abstract class GenericServer implements Server {
 								}
 							}
 						} else {
-							ServiceAgent agent = (ServiceAgent) services.get(result);
+							Object service = result;
+							ServiceAgent agent = (ServiceAgent) services.get(service);
 							connection.setListenTimeout(new TimePeriod(SERVER_CONNECTION_TIMEOUT));
 							while (true) {
 								result = connection.listenTo();
@@ -215,7 +222,7 @@ public abstract class GenericServer implements Server {
 									break;
 								} else {
 									if (agent == null) {
-										throw OmeaErrors.unknownService((String) result);
+										throw OmeaErrors.unknownService((String) service);
 									}
 									agent.handleCall(result, connection);
 								}
@@ -246,8 +253,8 @@ public abstract class GenericServer implements Server {
 
 	private class ServerDispatcher extends TraceableThread {
 
-		// connectionsByUsers = HashMap<User, Object> where Object = Connection OR LinkedList<Connection>
-		private final HashMap connectionsByUsers = new HashMap();
+		// connectionsByUsers = Map<User, Object> where Object = Connection OR LinkedList<Connection>
+		private final Map connectionsByUsers = new ConcurrentHashMap();
 
 		private final LinkedList anonymousConnections = new LinkedList();
 

@@ -231,7 +231,7 @@ public class ObjectCacheContext extends VirtualContext
 			{			
 				if (result[0] instanceof OmeaObject) return (OmeaObject)result[0];
 				else if (result[0] instanceof OmeaException) throw (OmeaException)result[0];
-				else try { monitor.wait(60000); } catch (InterruptedException ex) {}
+				else try { monitor.wait(60000); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); throw new OmeaException(ex); }
 			}
 		}
 	}

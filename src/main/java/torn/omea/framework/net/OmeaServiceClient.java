@@ -128,9 +128,14 @@ public class OmeaServiceClient
 			connection.say(CREATE_TRANSACTION);
 			receivedId = CallParts.listenForResultOrError(connection);
 		} catch( OmeaException e ) {
-			client.restartCall(connection);
-			connection.say(CREATE_TRANSACTION);
-			receivedId = CallParts.listenForResultOrError(connection);
+			try {
+				client.restartCall(connection);
+				connection.say(CREATE_TRANSACTION);
+				receivedId = CallParts.listenForResultOrError(connection);
+			} catch( OmeaException again ) {
+				client.finishCall(connection);
+				throw again;
+			}
 		}
 		connection.setListenTimeout(transactionTimeout);
 		final Object transactionId = receivedId;

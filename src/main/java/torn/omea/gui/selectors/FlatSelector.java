@@ -175,6 +175,8 @@ public abstract class FlatSelector extends AdvancedSelector {
     }
 
     public void setSelectionInterval(int index0, int index1) {
+      if (ignoreSwingRequests)
+        return;
       checkCurrentSelection();
       ignoreEvents = true;
       setSelectedItems(getObjectsFromInterval(index0, index1));

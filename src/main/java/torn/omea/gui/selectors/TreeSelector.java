@@ -222,7 +222,8 @@ public class TreeSelector extends AdvancedSelector
 
             index = indexes[0];
             for (int i = 0; i < indexes.length; i++)
-                index = Math.min(index, indexes[i]);
+                if (index < 0 || indexes[i] >= 0 && indexes[i] < index)
+                    index = indexes[i];
 
             return index;
         }
