@@ -131,9 +131,9 @@ public class DefaultServer extends GenericServer
 
         public synchronized TimePeriod getListenTimeout() throws OmeaIOException {
             try {
-                int sec = socket.getSoTimeout();
+                int millis = socket.getSoTimeout();
 
-                return sec == 0 ? new TimePeriod() : new TimePeriod(sec);
+                return millis == 0 ? new TimePeriod() : new TimePeriod(millis);
             } catch (SocketException e) {
                 throw new OmeaIOException(e);
             }

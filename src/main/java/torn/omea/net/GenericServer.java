@@ -283,8 +283,7 @@ public abstract class GenericServer implements Server {
 						synchronized (tasksToExecute) {
 							if (isShutdown) {
 								for (Iterator iterator = tasksToExecute.iterator(); iterator.hasNext();) {
-									Task task1 = (Task) iterator.next();
-									task1.taskRejected();
+									((Task) iterator.next()).taskRejected();
 								}
 								break;
 							} else {
@@ -343,15 +342,14 @@ public abstract class GenericServer implements Server {
 
 					for (Iterator iterator = connectionsByUsers.entrySet().iterator(); iterator.hasNext();) {
 						Map.Entry entry = (Map.Entry) iterator.next();
-						Object connection = entry.getValue();
-						if (connection instanceof LinkedList) {
-							for (Iterator iterator1 = ((LinkedList) connection).iterator(); iterator1.hasNext();) {
-								ServerConnection connection1 = (ServerConnection) iterator1.next();
-								connection1.close();
+						Object connections = entry.getValue();
+						if (connections instanceof LinkedList) {
+							for (Iterator iterator1 = ((LinkedList) connections).iterator(); iterator1.hasNext();) {
+								((ServerConnection) iterator1.next()).close();
 							}
-							((LinkedList) connection).clear();
+							((LinkedList) connections).clear();
 						} else {
-							((ServerConnection) connection).close();
+							((ServerConnection) connections).close();
 						}
 						iterator.remove();
 						fireSubscriptionCancelled((User) entry.getKey());
@@ -359,8 +357,7 @@ public abstract class GenericServer implements Server {
 					connectionsByUsers.clear();
 
 					for (Iterator iterator = anonymousConnections.iterator(); iterator.hasNext();) {
-						ServerConnection connection = (ServerConnection) iterator.next();
-						connection.close();
+						((ServerConnection) iterator.next()).close();
 					}
 					anonymousConnections.clear();
 				}
@@ -438,10 +435,10 @@ public abstract class GenericServer implements Server {
 						if (!handler.sendToUser(user, message)) {
 							continue;
 						}
-						Object connection1 = entry.getValue();
+						Object connections = entry.getValue();
 
-						if (connection1 instanceof LinkedList) {
-							for (Iterator iterator1 = ((LinkedList) connection1).iterator(); iterator1.hasNext();) {
+						if (connections instanceof LinkedList) {
+							for (Iterator iterator1 = ((LinkedList) connections).iterator(); iterator1.hasNext();) {
 								connection = (ServerConnection) iterator1.next();
 
 								assertNoConfirmation(connection);
@@ -457,12 +454,12 @@ public abstract class GenericServer implements Server {
 									iterator1.remove();
 								}
 							}
-							if (((LinkedList) connection1).isEmpty()) {
+							if (((LinkedList) connections).isEmpty()) {
 								iterator.remove();
 								fireSubscriptionCancelled(user);
 							}
 						} else {
-							connection = (ServerConnection) connection1;
+							connection = (ServerConnection) connections;
 							assertNoConfirmation(connection);
 							try {
 								connection.say(service, new Object[] { message });
@@ -501,9 +498,9 @@ public abstract class GenericServer implements Server {
 				public void performTask() {
 					ServerConnection connection;
 
-					Object object = connectionsByUsers.get(user);
+					Object connections = connectionsByUsers.get(user);
 
-					if (object == null) {
+					if (connections == null) {
 						synchronized (result) {
 							result[0] = OmeaErrors.noSuchUser(user);
 							result.notifyAll();
@@ -511,8 +508,8 @@ public abstract class GenericServer implements Server {
 						return;
 					}
 
-					if (object instanceof LinkedList) {
-						for (Iterator iterator = ((LinkedList) object).iterator(); iterator.hasNext();) {
+					if (connections instanceof LinkedList) {
+						for (Iterator iterator = ((LinkedList) connections).iterator(); iterator.hasNext();) {
 							connection = (ServerConnection) iterator.next();
 
 							assertNoConfirmation(connection);
@@ -534,7 +531,7 @@ public abstract class GenericServer implements Server {
 							}
 						}
 
-						if (((LinkedList) object).isEmpty()) {
+						if (((LinkedList) connections).isEmpty()) {
 							connectionsByUsers.remove(user);
 							fireSubscriptionCancelled(user);
 							synchronized (result) {
@@ -544,7 +541,7 @@ public abstract class GenericServer implements Server {
 							return;
 						}
 					} else {
-						connection = (ServerConnection) object;
+						connection = (ServerConnection) connections;
 						assertNoConfirmation(connection);
 						try {
 							connection.say(service, new Object[] { message });
