@@ -196,8 +196,7 @@ public class OmeaFunctionSupport extends ObjectTransferSupport implements
       return;
     }
     for (Iterator<OmeaObjectId> iterator = changedObjects.iterator(); iterator.hasNext();) {
-      OmeaObjectId changeId = iterator.next();
-      fireObjectChanged(changeId);
+      fireObjectChanged(iterator.next());
     }
   }
 

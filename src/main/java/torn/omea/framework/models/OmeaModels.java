@@ -33,15 +33,14 @@ public class OmeaModels {
   }
 
   public static <E> ObjectSetModel<E> union(ObjectSetModel<? extends E> a, ObjectSetModel<? extends E> b, boolean mayIntersect) {
-    return mayIntersect ? (ObjectSetModel<E>) new UnionSetModel<E>(a, b) :
-        (ObjectSetModel<E>) new CompoundSetModel<E>(false, a, b);
+    return mayIntersect ? new UnionSetModel<E>(a, b) :
+        new CompoundSetModel<E>(false, a, b);
   }
 
   public static ObjectTransferModel compoundTransferModels(ObjectTransferModel... transfers) {
     final ObjectTransferSupport transferSupport = new ObjectTransferSupport();
     for (int i = 0; i < transfers.length; i++) {
-      ObjectTransferModel transferModel = transfers[i];
-      transferSupport.useAnotherTransfers(transferModel);
+      transferSupport.useAnotherTransfers(transfers[i]);
     }
     return transferSupport;
   }
@@ -50,12 +49,10 @@ public class OmeaModels {
       ObjectTransferModel... transfers) {
     final ObjectTransferSupport transferSupport = new ObjectTransferSupport();
     for (int i = 0; i < content.length; i++) {
-      ObjectTransferModel transferModel = content[i];
-      transferSupport.useAnotherTransfers(transferModel);
+      transferSupport.useAnotherTransfers(content[i]);
     }
     for (int i = 0; i < transfers.length; i++) {
-      ObjectTransferModel transferModel = transfers[i];
-      transferSupport.useAnotherTransfers(transferModel);
+      transferSupport.useAnotherTransfers(transfers[i]);
     }
     return transferSupport;
   }

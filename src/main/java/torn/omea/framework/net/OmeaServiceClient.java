@@ -370,7 +370,7 @@ public class OmeaServiceClient
 			public void run() {
 				Object result;
 				try {
-					OmeaLogger.getLogger("torn.omea.net").fine( IS_CONTEXT_OPEN.toString() );
+					OmeaLogger.getLogger("torn.omea.net").fine( IS_CONTEXT_OPEN );
 					result = CallCases.query( client, service, IS_CONTEXT_OPEN ).call();
 				} catch( Throwable e ) {
 					result = e;

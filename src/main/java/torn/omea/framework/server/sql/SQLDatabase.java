@@ -134,7 +134,7 @@ public abstract class SQLDatabase {
 
         } else if (query instanceof IsLike) {
             IsLike like = (IsLike) query;
-            Attribute attr = (Attribute) like.getExp();
+            Attribute attr = like.getExp();
             openAliasTree(builder, attr.getSource(), false);
             SQLAttribute attribute = getTable(attr.getSource().getResultPool()).getAttributeMapper(attr.getSlot());
             if (like.isCaseSensitive()) {
