@@ -165,7 +165,7 @@ class GenericListRenderer2 extends DefaultListCellRenderer {
 		}		
 	}
 
-	private static final Integer DEFAULT = 0;
+	private static final Integer DEFAULT = Font.PLAIN;
 
 	private Integer getStyle(Object object) {
 		try {

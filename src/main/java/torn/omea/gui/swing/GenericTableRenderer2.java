@@ -163,7 +163,7 @@ class GenericTableRenderer2 extends DefaultTableCellRenderer {
 		}		
 	}
 
-	private static final Integer DEFAULT = 0;
+	private static final Integer DEFAULT = Font.PLAIN;
 
 	private Integer getStyle(Object object) {
 		try {

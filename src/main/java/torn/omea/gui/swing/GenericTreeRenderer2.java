@@ -162,7 +162,7 @@ class GenericTreeRenderer2 extends DefaultTreeCellRenderer {
 		}		
 	}
 
-	private static final Integer DEFAULT = 0;
+	private static final Integer DEFAULT = Font.PLAIN;
 
 	private Integer getStyle(Object object) {
 		try {

@@ -41,15 +41,15 @@ public class SwingModels {
 	}
 
 	public static ListCellRenderer createListRenderer(ObjectContentModel<?> ... content) {
-		return new GenericListRenderer((ObjectContentModel[]) content);
+		return new GenericListRenderer(content);
 	}
 
 	public static TableCellRenderer createTableRenderer(ObjectContentModel<?> ... content) {
-		return new GenericTableRenderer((ObjectContentModel[]) content);
+		return new GenericTableRenderer(content);
 	}
 	
-	public static TreeCellRenderer createTreeRenderer(ObjectContentModel<?> ... presentations) {
-		return new GenericTreeRenderer((ObjectContentModel[]) presentations);
+	public static TreeCellRenderer createTreeRenderer(ObjectContentModel<?> ... content) {
+		return new GenericTreeRenderer(content);
 	}
 	
 	public static ListCellRenderer createListRenderer(ObjectPresentation<?> presentation) {
