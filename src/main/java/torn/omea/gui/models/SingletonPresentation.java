@@ -22,7 +22,7 @@ public class SingletonPresentation<O> extends ObjectTransferSupport implements O
     }
 
     public Class<? extends Object> commonClass() {
-        return (Class<? extends Object>) singleton.getClass();
+        return singleton.getClass();
     }
 
     private final HashMap<String,Object> slots = new HashMap<String, Object>();

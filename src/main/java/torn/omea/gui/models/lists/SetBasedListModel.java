@@ -39,8 +39,8 @@ public class SetBasedListModel<E> extends ObjectTransferSupport
 
   }
 
-  private ArrayList<Comparable<SetBasedListModel<E>.Pair>> cTable = new ArrayList<Comparable<SetBasedListModel<E>.Pair>>(); // Pairs
-  private HashMap<E, SetBasedListModel<E>.Pair> aToc = new HashMap<E, SetBasedListModel<E>.Pair>(); // Attributes to content
+  private ArrayList<Comparable<Pair>> cTable = new ArrayList<Comparable<Pair>>(); // Pairs
+  private HashMap<E, Pair> aToc = new HashMap<E, Pair>(); // Attributes to content
 
   public SetBasedListModel( final ObjectSetModel<E> root, final ObjectFunctionModel<E, ?> function, final Comparator comparator ) {
   	this.root = root;
@@ -127,10 +127,10 @@ public class SetBasedListModel<E> extends ObjectTransferSupport
 			return;
 		try {
 			final Object value = function.getResult( object );
-			final Pair pair_ = new Pair( object, value );
-			aToc.put( object, pair_ );
-			final int index = -Collections.binarySearch( cTable, pair_ ) - 1;
-			cTable.add( index, pair_ );
+			final Pair newPair = new Pair( object, value );
+			aToc.put( object, newPair );
+			final int index = -Collections.binarySearch( cTable, newPair ) - 1;
+			cTable.add( index, newPair );
 			fireObjectInserted( index, object );
 		}
 		catch ( ResultUnavailableException e ) {

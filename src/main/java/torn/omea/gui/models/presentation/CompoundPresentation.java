@@ -21,8 +21,7 @@ public class CompoundPresentation<O> extends ObjectTransferSupport implements Ob
 	public CompoundPresentation(final ObjectPresentation<? super O>... presentations) {
 		this.presentations = (ObjectPresentation[]) presentations;
 		final ObjectSpace[] spaces = new ObjectSpace[presentations.length];
-		final int count = presentations.length;
-		for ( int i = 0; i < count; i++ )
+		for ( int i = 0; i < presentations.length; i++ )
 			spaces[ i ] = presentations[ i ].getSpace();
 		this.space = Spaces.union( spaces );
 		changesSupport = new ObjectChangesSupport<O>( space );

@@ -90,8 +90,7 @@ public abstract class AbstractObjectSetModel<O> extends ObjectTransferSupport im
 
   public boolean contains( Object object )
   {
-    ObjectSpace space = getSpace();
-    if ( !space.isValid( object ) ) return false;
+    if ( !getSpace().isValid( object ) ) return false;
     return getObjects().contains( object );
   }
 

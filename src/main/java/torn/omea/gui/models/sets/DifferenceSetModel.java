@@ -61,11 +61,11 @@ public class DifferenceSetModel<O> extends AbstractObjectSetModel<O>
 
   private class SetListener implements ObjectSetListener<O>
   {
-    private final boolean a;
+    private final boolean forA;
 
-    public SetListener( boolean a )
+    public SetListener( boolean forA )
     {
-      this.a = a;
+      this.forA = forA;
     }
 
     public void contentChanged()
@@ -75,7 +75,7 @@ public class DifferenceSetModel<O> extends AbstractObjectSetModel<O>
 
     public void objectInserted( O object )
     {
-      if ( a )
+      if ( forA )
       {
         if ( !b.contains( object ) )
         {
@@ -94,7 +94,7 @@ public class DifferenceSetModel<O> extends AbstractObjectSetModel<O>
 
     public void objectRemoved( O object )
     {
-      if ( !a )
+      if ( !forA )
       {
         if ( DifferenceSetModel.this.a.contains( object ) )
         {

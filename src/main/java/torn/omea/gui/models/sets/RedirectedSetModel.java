@@ -62,8 +62,7 @@ public class RedirectedSetModel<O> extends ObjectTransferSupport implements Obje
 
   public boolean contains( Object object )
   {
-    ObjectSpace space = getSpace();
-    if ( !space.isValid( object ) ) return false;
+    if ( !getSpace().isValid( object ) ) return false;
     return getObjects().contains( object );
   }
 

@@ -141,9 +141,9 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
 	{
 		SwingUtilities.invokeLater( Dynamic.runnable( new MethodInvocation( this , "transferStarted" ) ) );
 		
-		boolean loaded;
+		boolean stopped;
 		try {
-			loaded = ! loadDataUntilStoped();
+			stopped = ! loadDataUntilStoped();
 		} catch (final OmeaException e)
 		{
 			SwingUtilities.invokeLater( new Runnable() { public void run() { 
@@ -154,7 +154,7 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
 
  		SwingUtilities.invokeLater( Dynamic.runnable( new MethodInvocation( this , "transferCompleted" ) ) );
 		
-		if ( loaded ) return;
+		if ( stopped ) return;
 
 		final Thread thisLoader = Thread.currentThread();
 		SwingUtilities.invokeLater( new Runnable() { public void run() { 
@@ -248,13 +248,12 @@ public class SimpleSetModel extends OmeaObjectSetModel implements ContextListene
 				return;
 			}
 
-			final HashSet finalOutput = output;
 			SwingUtilities.invokeLater( new Runnable() { public void run() {
 				SimpleSetModel.this.transferCompleted();
 				for ( Iterator iterator = objects.iterator(); iterator.hasNext(); )
 				{
 					OmeaObjectId object = ( OmeaObjectId ) iterator.next();
-					boolean containts = finalOutput.contains( object );
+					boolean containts = output.contains( object );
 
 					if ( BackgroundUpdaterTask.this != updaterTask ) return;
 
